@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform's DynamicProperty: a property of an entity, by name.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicProperty {
+    private final String name;
+
+    public DynamicProperty(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

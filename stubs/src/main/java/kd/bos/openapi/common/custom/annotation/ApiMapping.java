@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's ApiMapping: the path of an open API controller.
+ */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ApiMapping {
+    String value();
+}

@@ -111,8 +111,9 @@ public final class DataStore {
         return row;
     }
 
-    /** Empties the store, as a host does for a new database. */
-    public static void clear() {
+    /** Empties the store and starts its ids again, as a host does for a new database. */
+    public static synchronized void clear() {
         TABLES.clear();
+        IDS.set(100000L);
     }
 }

@@ -252,7 +252,7 @@ public class UserCenterAuthServiceImpl implements UserCenterAuthService {
                 return "";
             }
             String accessToken = data.get("access_token");
-            SessionManager.editSessionValue(accessToken, "erpAccessToken", accessToken);
+            SessionManager.editSessionValue(RequestContext.get().getGlobalSessionId(), "erpAccessToken", accessToken);
             return accessToken;
         } catch (Exception e) {
             logger.info("refreshErpAccessToken", e);

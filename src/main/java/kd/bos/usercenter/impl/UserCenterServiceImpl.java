@@ -965,9 +965,9 @@ public class UserCenterServiceImpl implements IUserCenterService {
             IgaResult<T> igaResult = HttpUtils.get(apiUrl, customParams, headers, t, null, isReturnData);
             if (igaResult.unauthorizedAccess()) {
                 headers.put("accessToken", getRefreshErpAccessToken());
-                // The retry uses the shorter overload, which does not receive `isReturnData` or
-                // the extra argument of the first call.
-                igaResult = HttpUtils.get(apiUrl, customParams, headers, t);
+                // The retry passes the same `isReturnData` as the first call, so a reply that is
+                // not to be unwrapped is read whole on the retry too.
+                igaResult = HttpUtils.get(apiUrl, customParams, headers, t, null, isReturnData);
             }
             try (EntityTraceSpan span = EntityTracer.create("iga", "get")) {
                 if (span.isRealtime()) {

@@ -23,18 +23,18 @@ import standin.HostSignIn;
 import standin.OrderGateway;
 import standin.TicketServer;
 
-class Fixture {
+public class Fixture {
 
-    static final ErpServer ERP;
-    static final TicketServer TICKETS;
-    static final OrderGateway GATEWAY;
-    static final String ERP1;
-    static final String ERP2;
+    public static final ErpServer ERP;
+    public static final TicketServer TICKETS;
+    public static final OrderGateway GATEWAY;
+    public static final String ERP1;
+    public static final String ERP2;
 
-    static DynamicObject tenant;
-    static DynamicObject agent;
-    static DynamicObject productInstance;
-    static DynamicObject group;
+    public static DynamicObject tenant;
+    public static DynamicObject agent;
+    public static DynamicObject productInstance;
+    public static DynamicObject group;
 
     static {
         try {
@@ -47,7 +47,8 @@ class Fixture {
         ERP1 = ERP.addInstance("erp1").addDataCenter("dc1", "DC1", "Center 1").addUser(Map.of("id", "1001",
             "number", "u1001", "name", "Alice", "mobile", "13800000001", "email", "alice@example.com", "password", "pw",
             "agents", List.of("agent01"), "perms", Map.of("agent01:perm01", List.of(Map.of("id", 7, "number", "org1"))))).getUrl();
-        ERP2 = ERP.addInstance("erp2").addDataCenter("dc2", "DC2", "Center 2").getUrl();
+        ERP2 = ERP.addInstance("erp2").addDataCenter("dc2", "DC2", "Center 2").addDataCenter("dc3", "DC3", "Center 3")
+            .getUrl();
         TICKETS.addTicket("app01", "tk-alice", "1001", "13800000001", "alice@example.com");
         System.setProperty("yunzhijia_ticket_host", TICKETS.url());
         System.setProperty("yunzhijia_appid", "app01");
@@ -58,7 +59,7 @@ class Fixture {
         System.setProperty("AGENT_ORDER_GW_APP_TOKEN", "gw-token");
     }
 
-    static void reset() {
+    public static void reset() {
         DataStore.clear();
         ERP.forgetTokens();
         RequestContext.set(null);
@@ -75,7 +76,7 @@ class Fixture {
         save("iga_agent2group", "number", "AG1", "agent", agent, "group", group);
     }
 
-    static DynamicObject record(String entity, Object... values) {
+    public static DynamicObject record(String entity, Object... values) {
         DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
         for (int i = 0; i < values.length; i += 2) {
             obj.set((String) values[i], values[i + 1]);
@@ -83,14 +84,14 @@ class Fixture {
         return obj;
     }
 
-    static DynamicObject save(String entity, Object... values) {
+    public static DynamicObject save(String entity, Object... values) {
         DynamicObject obj = record(entity, values);
         SaveServiceHelper.save(obj);
         return obj;
     }
 
     /** A session on the given product instance, filled as the host's sign-in fills it. */
-    static void session(Object instanceId) throws IOException {
+    public static void session(Object instanceId) throws IOException {
         Map<String, String> info = new HashMap<>();
         info.put("instanceId", String.valueOf(instanceId));
         UserCenterAuthServiceHelper.handleAuthSuccess("s-" + instanceId, info, null);
@@ -98,7 +99,7 @@ class Fixture {
     }
 
     /** Alice signed in through the host's sign-in with her light-app ticket. */
-    static HostSignIn.Session signIn() throws IOException {
+    public static HostSignIn.Session signIn() throws IOException {
         return HostSignIn.signIn("tenant-1", Map.of("ticket", "tk-alice"));
     }
 }

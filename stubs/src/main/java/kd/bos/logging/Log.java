@@ -42,6 +42,6 @@ public class Log {
         for (int i = 0; i < args.length - (thrown == null ? 0 : 1); i++) {
             text = text.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(args[i])));
         }
-        logger.log(level, text, thrown);
+        logger.logp(level, logger.getName(), "", text, thrown);
     }
 }

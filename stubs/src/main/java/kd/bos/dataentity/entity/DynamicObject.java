@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's DynamicObject: a record of an entity type as property values.
  * Property names are case-insensitive (beginDate and begindate are one property). A reference
- * holds the DynamicObject it points to; the primary key is the property "id".
+ * holds the DynamicObject it points to; the primary key is the property "id". A multi-language
+ * property without a value reads as an empty LocaleString.
  */
 package kd.bos.dataentity.entity;
 
@@ -88,9 +89,9 @@ public class DynamicObject {
 
     public LocaleString getLocaleString(String property) {
         Object value = get(property);
-        if (value == null || value instanceof LocaleString) {
+        if (value instanceof LocaleString) {
             return (LocaleString) value;
         }
-        return new LocaleString(value.toString());
+        return value == null ? new LocaleString() : new LocaleString(value.toString());
     }
 }

@@ -80,7 +80,8 @@ public class Example {
         }
     }
 
-    private static DynamicObject record(String entity, Object... values) {
+    /** A new record of the entity with the given property values. */
+    public static DynamicObject record(String entity, Object... values) {
         DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
         for (int i = 0; i < values.length; i += 2) {
             obj.set((String) values[i], values[i + 1]);
@@ -88,7 +89,8 @@ public class Example {
         return obj;
     }
 
-    private static DynamicObject save(String entity, Object... values) {
+    /** A new record of the entity, saved to the host's store. */
+    public static DynamicObject save(String entity, Object... values) {
         DynamicObject obj = record(entity, values);
         SaveServiceHelper.save(obj);
         return obj;

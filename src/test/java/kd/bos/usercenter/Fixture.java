@@ -14,11 +14,10 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.usercenter.auth.UserCenterAuthServiceHelper;
 import standin.ErpServer;
+import standin.Example;
 import standin.HostSignIn;
 import standin.OrderGateway;
 import standin.TicketServer;
@@ -77,17 +76,11 @@ public class Fixture {
     }
 
     public static DynamicObject record(String entity, Object... values) {
-        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return obj;
+        return Example.record(entity, values);
     }
 
     public static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = record(entity, values);
-        SaveServiceHelper.save(obj);
-        return obj;
+        return Example.save(entity, values);
     }
 
     /** A session on the given product instance, filled as the host's sign-in fills it. */

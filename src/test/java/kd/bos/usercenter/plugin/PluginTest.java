@@ -88,7 +88,9 @@ class PluginTest {
         DynamicObject credential = Fixture.record("iga_productcredential", "tenant", Fixture.tenant,
             "account", "dc1", "appnumber", "sec", "appid", "a", "appsecret", "s");
         assertTrue(HostRunner.executeOperate("save", "iga_productcredential", credential).isSuccess());
-        assertEquals("SEC", DataStore.load("iga_productcredential", credential.getPkValue()).getString("appnumber"));
+        DynamicObject saved = DataStore.load("iga_productcredential", credential.getPkValue());
+        assertEquals("SEC", saved.getString("appnumber"));
+        assertTrue(HostRunner.executeOperate("save", "iga_productcredential", saved).isSuccess());
         DynamicObject incomplete = Fixture.record("iga_productcredential", "tenant", Fixture.tenant,
             "account", "dc2", "appnumber", "SEC", "appid", "a");
         assertEquals(List.of("ProductCredSaveServicePlugin_1"),

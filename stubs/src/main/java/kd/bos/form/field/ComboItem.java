@@ -23,10 +23,6 @@ public class ComboItem {
         return value;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -114,6 +115,20 @@ class ServiceQueryTest {
         param.setAgentIds(Set.of(1L));
         assertTrue(service.getAgentInstances(param).isEmpty());
         assertTrue(service.getAgentInstances(null).isEmpty());
+    }
+
+    @Test
+    void eachAgentInstanceCarriesItsOwnUrl() {
+        DynamicObject tenant2 = Fixture.save("iga_tenant", "number", "T002", "enable", true);
+        Fixture.save("iga_agentinstance", "number", "AI2", "agent", Fixture.agent, "url", "http://agents.test/a2",
+            "tenant", tenant2, "enable", true);
+        AgentInstanceParam param = new AgentInstanceParam();
+        param.setTenantIds(Set.of((Long) Fixture.tenant.getPkValue(), (Long) tenant2.getPkValue()));
+        param.setAgentIds(Set.of((Long) Fixture.agent.getPkValue()));
+        param.setQueryAgent(true);
+        for (AgentInstance instance : service.getAgentInstances(param).values()) {
+            assertEquals(instance.getUrl(), instance.getAgent().getUrl());
+        }
     }
 
     @Test

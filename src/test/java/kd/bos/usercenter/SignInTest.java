@@ -170,6 +170,15 @@ class SignInTest {
     }
 
     @Test
+    void erpTicketSessionRefreshesItsErpToken() throws Exception {
+        String old = HostSignIn.signIn("tenant-1", body("source_platform", "cosmic_erp", "ticket", "dc1_1001"))
+            .userInfo.get("erpAccessToken");
+        Fixture.ERP.forgetTokens();
+        assertTrue(service.checkUserAgentPerm("agent01", "perm01").getData());
+        assertNotEquals(old, UserCenterAuthServiceHelper.getErpAccessToken());
+    }
+
+    @Test
     void authCodePrefersCachedUserInfoOverErpTicket() {
         ApiAuthUserController controller = new ApiAuthUserController();
         CacheLoginData.setAttribute("grant_tikect", "c1", "138,a@b.c", 60);

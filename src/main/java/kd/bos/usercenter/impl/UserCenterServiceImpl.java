@@ -366,10 +366,8 @@ public class UserCenterServiceImpl implements IUserCenterService {
     }
 
     /**
-     * Loads the listed agents, disabled ones included and without the URL lookup, then swaps each
-     * instance's id-only agent for the full `Agent` and sets that agent's URL from the instance.
-     * Instances that share an agent share one `Agent` object, so its URL ends up as that of the
-     * instance processed last.
+     * Loads the listed agents, disabled ones included and without the URL lookup, then fills each
+     * instance's own id-only agent from the loaded `Agent` and sets its URL from that instance.
      */
     private void queryAgent(Map<Long, AgentInstance> instanceMap, Set<Long> agentIds) {
         if (agentIds == null || agentIds.isEmpty()) {
@@ -387,8 +385,12 @@ public class UserCenterServiceImpl implements IUserCenterService {
             Agent agent = agentInstance.getAgent();
             Agent agentEntity = agentMap.get(agent.getId());
             if (agentEntity != null) {
-                agentEntity.setUrl(agentInstance.getUrl());
-                agentInstance.setAgent(agentEntity);
+                agent.setNumber(agentEntity.getNumber());
+                agent.setName(agentEntity.getName());
+                agent.setEnable(agentEntity.isEnable());
+                agent.setIcon(agentEntity.getIcon());
+                agent.setDescription(agentEntity.getDescription());
+                agent.setUrl(agentInstance.getUrl());
             }
         }
     }

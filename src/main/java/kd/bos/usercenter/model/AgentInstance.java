@@ -5,13 +5,9 @@
 package kd.bos.usercenter.model;
 
 public class AgentInstance extends Instance {
-    private Agent agent = new Agent();
+    private final Agent agent = new Agent();
 
     public Agent getAgent() {
         return agent;
-    }
-
-    public void setAgent(Agent agent) {
-        this.agent = agent;
     }
 }

@@ -35,7 +35,7 @@ class Agent2GroupSaveValidator extends AbstractValidator {
                     .and("group", "=", dataEntity.getDataEntity().getDynamicObject("group").getPkValue())
                     .and("id", "!=", dataEntity.getDataEntity().getPkValue()));
         }
-        Map<Object, DynamicObject> agent2groups = BusinessDataServiceHelper.loadFromCache("iga_agent2group", "agent,group", filters.toArray(new QFilter[0]));
+        Map<Object, DynamicObject> agent2groups = BusinessDataServiceHelper.loadFromCache("iga_agent2group", "agent,group", filters.stream().reduce(QFilter::or).map(filter -> new QFilter[] {filter}).orElse(new QFilter[0]));
         // Each key joins the two primary keys with an underscore, so agent 10 with group 20
         // becomes 10_20. The lookup below builds keys in the same form.
         Set<String> agent2groupString = agent2groups.values().stream().

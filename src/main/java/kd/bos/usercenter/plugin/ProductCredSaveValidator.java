@@ -54,7 +54,7 @@ class ProductCredSaveValidator extends AbstractValidator {
 			}
 		}
 		Map<Object, DynamicObject> productcredential = BusinessDataServiceHelper.loadFromCache("iga_productcredential",
-				"tenant,account", filters.toArray(new QFilter[] {}));
+				"tenant,account", filters.stream().reduce(QFilter::or).map(filter -> new QFilter[] {filter}).orElse(new QFilter[] {}));
 
 		// Keys are the tenant primary key, an underscore, then the account. For example, tenant
 		// 100 with account "admin" gives "100_admin". The app number is not part of the key.

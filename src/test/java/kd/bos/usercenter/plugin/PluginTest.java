@@ -61,6 +61,23 @@ class PluginTest {
     }
 
     @Test
+    void duplicatesAreRefusedWhenSavedWithOtherRecords() {
+        DynamicObject newLink = Fixture.record("iga_agent2group", "agent", Fixture.agent,
+            "group", Fixture.save("iga_group", "number", "G02"));
+        DynamicObject duplicate = Fixture.record("iga_agent2group", "agent", Fixture.agent, "group", Fixture.group);
+        assertEquals(List.of("Agent2GroupSaveServicePlugin_2"),
+            messages(HostRunner.executeOperate("save", "iga_agent2group", newLink, duplicate)));
+        Fixture.save("iga_productcredential", "tenant", Fixture.tenant, "account", "dc1", "appnumber", "SEC",
+            "appid", "a", "appsecret", "s");
+        DynamicObject other = Fixture.record("iga_productcredential", "tenant", Fixture.tenant,
+            "account", "dc2", "appnumber", "SEC", "appid", "a", "appsecret", "s");
+        DynamicObject second = Fixture.record("iga_productcredential", "tenant", Fixture.tenant,
+            "account", "dc1", "appnumber", "SEC", "appid", "b", "appsecret", "t");
+        assertEquals(List.of("ProductCredSaveServicePlugin_2"),
+            messages(HostRunner.executeOperate("save", "iga_productcredential", other, second)));
+    }
+
+    @Test
     void licenceSaveWidensDatesFillsGroupCodeAndPushesToTheGateway() throws Exception {
         Fixture.session(Fixture.productInstance.getPkValue());
         int orders = Fixture.GATEWAY.getOrders().size();

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's QFilter: conditions on a record's properties, joined with and.
+ * Stand-in for the host platform's QFilter: conditions on a record's properties, joined with and;
+ * a record also matches when any filter joined to it with or matches.
  * A dotted property ("agent.number") reads through a reference, and a reference compares by its
  * primary key. true and "1", false and "0" are one value; numbers compare by value and dates by
  * time. "in" takes a collection or a single value. Operators: = != in < <= > >=.
@@ -19,6 +20,8 @@ public class QFilter {
 
     private final List<Object[]> conditions = new ArrayList<>(2);
 
+    private final List<QFilter> alternatives = new ArrayList<>(1);
+
     public QFilter(String property, String cp, Object value) {
         and(property, cp, value);
     }
@@ -28,7 +31,16 @@ public class QFilter {
         return this;
     }
 
+    public QFilter or(QFilter filter) {
+        alternatives.add(filter);
+        return this;
+    }
+
     public boolean test(DynamicObject record) {
+        return testConditions(record) || alternatives.stream().anyMatch(filter -> filter.test(record));
+    }
+
+    private boolean testConditions(DynamicObject record) {
         for (Object[] condition : conditions) {
             Object actual = record;
             for (String part : ((String) condition[0]).split("\\.")) {

@@ -172,7 +172,6 @@ public class UserCenterAuthServiceImpl implements UserCenterAuthService {
         if (StringUtils.isNotEmpty(userId)) {
             userInfo.put("fuid", userId);
             userInfo.put("fid", userId);
-            userInfo.put("erpUserInfo", yunzhijiaAppContext.getMobile() + "," + yunzhijiaAppContext.getEmail());
         }
         return userInfo;
     }

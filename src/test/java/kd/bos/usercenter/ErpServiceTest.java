@@ -83,11 +83,13 @@ class ErpServiceTest {
     }
 
     @Test
-    void currentUserIsTheErpsUserWithTheSessionsProductInstance() {
+    void currentUserIsTheErpsUserWithTheSessionsProductInstance() throws Exception {
         User user = service.getCurrentUser().getData();
         assertEquals(1001L, user.getId());
         assertEquals("u1001", user.getNumber());
         assertEquals("P1", user.getProductInstance().getNumber());
+        Fixture.session(Fixture.productInstance.getPkValue());
+        assertEquals(401, service.getCurrentUser().getCode());
     }
 
     @Test

@@ -882,6 +882,9 @@ public class UserCenterServiceImpl implements IUserCenterService {
         IgaResult<User> currentUserResult = get(User.class, "kapi/v3/base/iga/erp/user/getCurrentUser");
         IgaResult<ProductInstance> currentProductResult = getCurrentProduct(false);
         ProductInstance productInstance = currentProductResult.getData();
+        if (currentUserResult.getData() == null) {
+            return currentUserResult;
+        }
         currentUserResult.getData().setProductInstance(productInstance);
         return currentUserResult;
     }

@@ -376,16 +376,20 @@ public class HttpUtils {
                     return IgaResult.fail(statusCode, ResManager.getKDString("BosUsercenter_5", "bos-usercenter", new Object[]{}) + responseBody);
                 }
 
+                // A success with no body, such as a 204 after a DELETE, carries no data.
+                if (responseBody.isEmpty()) {
+                    return IgaResult.success(null);
+                }
                 // 解析响应中的data字段（如果需要）
                 if(isParseResponseData){
-                    // The body must be a JSON object; an empty body or a top-level array makes the
-                    // JSONObject constructor throw, and that leaves as a RuntimeException.
+                    // The body must be a JSON object; a top-level array makes the JSONObject
+                    // constructor throw, and that leaves as a RuntimeException.
                     JSONObject responseBodyJson = new JSONObject(responseBody);
                     if (responseBodyJson.has("data")){
-                        // An object or array under data is turned back into its JSON text, so
-                        // {"code":0,"data":{"id":1}} is deserialized from {"id":1}. When data is
-                        // absent, the whole body is used.
-                        responseBody = String.valueOf(responseBodyJson.get("data"));
+                        // The value under data is turned back into its JSON text, so
+                        // {"code":0,"data":{"id":1}} is deserialized from {"id":1} and a string
+                        // keeps its quotes. When data is absent, the whole body is used.
+                        responseBody = JSONObject.valueToString(responseBodyJson.get("data"));
                     }
                 }
                 // 反序列化为目标类型
@@ -530,11 +534,14 @@ public class HttpUtils {
                     return IgaResult.fail(statusCode, ResManager.getKDString("BosUsercenter_5", "bos-usercenter", new Object[]{}) + responseBody);
                 }
 
+                if (responseBody.isEmpty()) {
+                    return IgaResult.success(null);
+                }
                 // 解析响应中的data字段
                 JSONObject responseBodyJson = new JSONObject(responseBody);
                 // Same unwrapping as execute; the body must parse as a JSON object.
                 if (responseBodyJson.has("data")) {
-                    responseBody = String.valueOf(responseBodyJson.get("data"));
+                    responseBody = JSONObject.valueToString(responseBodyJson.get("data"));
                 }
                 // 使用TypeReference反序列化（支持泛型）
                 T data = objectMapper.readValue(responseBody, typeReference);

@@ -1,11 +1,13 @@
 /*
  * Job 36: HttpUtils' verbs against a small server of the test's own, which echoes the method,
- * query and body under "data", and answers 500 on /fail.
+ * query and body under "data", answers "hello" under "data" on /text, 204 with no body on /empty
+ * and 500 on /fail.
  */
 package kd.bos.usercenter.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -35,10 +37,17 @@ class HttpUtilsTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean fail = exchange.getRequestURI().getPath().equals("/fail");
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/empty")) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
+            boolean fail = path.equals("/fail");
             byte[] out = fail ? "boom".getBytes(StandardCharsets.UTF_8) : new ObjectMapper().writeValueAsBytes(Map.of("data",
-                Map.of("method", exchange.getRequestMethod(), "query", String.valueOf(exchange.getRequestURI().getQuery()),
-                    "body", body, "token", String.valueOf(exchange.getRequestHeaders().getFirst("accessToken")))));
+                path.equals("/text") ? "hello" : Map.of("method", exchange.getRequestMethod(), "query",
+                    String.valueOf(exchange.getRequestURI().getQuery()), "body", body, "token",
+                    String.valueOf(exchange.getRequestHeaders().getFirst("accessToken")))));
             exchange.sendResponseHeaders(fail ? 500 : 200, out.length);
             try (OutputStream stream = exchange.getResponseBody()) {
                 stream.write(out);
@@ -67,6 +76,18 @@ class HttpUtilsTest {
         assertEquals(List.of("DELETE", "id=9"), List.of(deleted.get("method"), deleted.get("query")));
         Map<?, ?> whole = HttpUtils.get(url + "/ok", null, null, Map.class, null, false).getData();
         assertTrue(whole.containsKey("data"));
+    }
+
+    @Test
+    void aStringUnderDataAndASuccessWithNoBodyAreReadAsValues() {
+        assertEquals("hello", HttpUtils.get(url + "/text", null, null, String.class).getData());
+        assertEquals("hello", HttpUtils.get(url + "/text", null, null, new TypeReference<String>() {
+        }).getData());
+        IgaResult<Map> deleted = HttpUtils.delete(url + "/empty", null, Map.class);
+        assertTrue(deleted.isSuccess());
+        assertNull(deleted.getData());
+        assertTrue(HttpUtils.postJson(url + "/empty", null, null, new TypeReference<List<String>>() {
+        }).isSuccess());
     }
 
     @Test

@@ -159,9 +159,9 @@ public interface IUserCenterService {
 
 	IgaResult<Tenant> getCurrentTenant();
 
-	IgaResult<ProductInstance> getCurrentProduct(boolean sso);
+	IgaResult<ProductInstance> getCurrentProduct(boolean isQueryTenant);
 
-	IgaResult<AgentInstance> getCurrentAgent(String type, boolean sso);
+	IgaResult<AgentInstance> getCurrentAgent(String agentNumber, boolean isQueryTenant);
 
 	/**
 	 * 服务接口调用

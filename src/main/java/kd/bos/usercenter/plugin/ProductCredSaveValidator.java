@@ -65,11 +65,11 @@ class ProductCredSaveValidator extends AbstractValidator {
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject dynamicObject = dataEntity.getDataEntity();
 			DynamicObject tenant = dynamicObject.getDynamicObject("tenant");
-			String acconut = dynamicObject.getString("account");
+			String account = dynamicObject.getString("account");
 			String appid = dynamicObject.getString("appid");
 			String appsecret = dynamicObject.getString("appsecret");
 			// The two checks are independent, so one row can receive both error messages.
-			if (tenant == null || StringUtils.isEmpty(acconut) || StringUtils.isEmpty(appid)
+			if (tenant == null || StringUtils.isEmpty(account) || StringUtils.isEmpty(appid)
 					|| StringUtils.isEmpty(appsecret)) {
 				this.addErrorMessage(dataEntity, ResManager
 						.getKDString("ProductCredSaveServicePlugin_1", "bos-usercenter", new Object[] {}));
@@ -77,7 +77,7 @@ class ProductCredSaveValidator extends AbstractValidator {
 
 			// The null check comes first because a row without a tenant has no primary key to
 			// build a key from.
-			if (tenant != null && productcredentialString.contains(tenant.getPkValue() + "_" + acconut)) {
+			if (tenant != null && productcredentialString.contains(tenant.getPkValue() + "_" + account)) {
 				this.addErrorMessage(dataEntity, ResManager
 						.getKDString("ProductCredSaveServicePlugin_2", "bos-usercenter", new Object[] {}));
 			}

@@ -455,11 +455,11 @@ public class UserCenterAuthServiceImpl implements UserCenterAuthService {
                 continue;
             }
 
-            Object dd = data.get("data");
-            if (!(dd instanceof JSONObject)) {
+            Object dataValue = data.get("data");
+            if (!(dataValue instanceof JSONObject)) {
                 continue;
             }
-            JSONObject dataJson = (JSONObject) dd;
+            JSONObject dataJson = (JSONObject) dataValue;
             if (!"0".equals(String.valueOf(dataJson.get("error_code")))) {
                 continue;
             }

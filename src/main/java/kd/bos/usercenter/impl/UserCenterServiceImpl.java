@@ -494,7 +494,7 @@ public class UserCenterServiceImpl implements IUserCenterService {
                     });
                 }
                 IgaResult<List<Agent>> result =
-                    new IgaResult<>(igaResult.getCode(), igaResult.getMessage(), new ArrayList(0), igaResult.isSuccess());
+                    new IgaResult<>(igaResult.getCode(), igaResult.getMessage(), new ArrayList<>(0), igaResult.isSuccess());
                 Set<String> agentNumSet = igaResult.getData();
                 if (igaResult.isSuccess() && null != agentNumSet && !agentNumSet.isEmpty()) {
                     QueryParam queryParam = new QueryParam();
@@ -516,8 +516,7 @@ public class UserCenterServiceImpl implements IUserCenterService {
     @Override
     public IgaResult<List<Agent>> getUserAgents() {
         log.debug("getUserAgents(), localeid is null, defaulting to zh_CN");
-        String localeid = "zh_CN";
-        return getUserAgents(localeid);
+        return getUserAgents("zh_CN");
     }
 
     @Override
@@ -880,8 +879,7 @@ public class UserCenterServiceImpl implements IUserCenterService {
     @Override
     public IgaResult<User> getCurrentUser() {
         IgaResult<User> currentUserResult = get(User.class, "kapi/v3/base/iga/erp/user/getCurrentUser");
-        IgaResult<ProductInstance> currentProductResult = getCurrentProduct(false);
-        ProductInstance productInstance = currentProductResult.getData();
+        ProductInstance productInstance = getCurrentProduct(false).getData();
         if (currentUserResult.getData() == null) {
             return currentUserResult;
         }
@@ -1416,8 +1414,7 @@ public class UserCenterServiceImpl implements IUserCenterService {
      * checking the result.
      */
     private String getErpUrl(String interfaceStr) {
-        IgaResult<String> erpUrlResult = getErpUrlResult(interfaceStr);
-        return erpUrlResult.getData();
+        return getErpUrlResult(interfaceStr).getData();
     }
 
     /**

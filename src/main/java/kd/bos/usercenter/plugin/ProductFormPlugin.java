@@ -112,11 +112,11 @@ public class ProductFormPlugin extends AbstractFormPlugin {
 			dataModel.setValue("accountnumber", currentDataCenter.get("accountNumber"));
 			// The existing locale string is reused, so only the current-locale value is
 			// overwritten and values held for other locales carry over.
-			Object accountname = dataModel.getDataEntity().getLocaleString("accountname");
+			ILocaleString accountname = dataModel.getDataEntity().getLocaleString("accountname");
 			if (accountname == null) {
 				accountname = new LocaleString();
 			}
-			((ILocaleString) accountname).setLocaleValue(String.valueOf(currentDataCenter.get("accountName")));
+			accountname.setLocaleValue(String.valueOf(currentDataCenter.get("accountName")));
 			dataModel.setValue("accountname", accountname);
 		}
 	}

@@ -63,11 +63,11 @@ public class ProductUtils {
 		productObj.set("account", accountId);
 		productObj.set("accountnumber", currentDataCenter.get("accountNumber"));
 		// The stored locale string is reused, so values held for other locales carry over.
-		Object accountname = productObj.getLocaleString("accountname");
+		ILocaleString accountname = productObj.getLocaleString("accountname");
 		if (accountname == null) {
 			accountname = new LocaleString();
 		}
-		((ILocaleString) accountname).setLocaleValue(String.valueOf(currentDataCenter.get("accountName")));
+		accountname.setLocaleValue(String.valueOf(currentDataCenter.get("accountName")));
 		productObj.set("accountname", accountname);
 
 		return null;

@@ -41,7 +41,7 @@ public class KWorkService {
             }
         }
         String appId = kd.bos.login.utils.SystemPropertyUtils.getProptyByTenant("cosmic_user_kworkappId_" + tid,RequestContext.get().getTenantId());
-        Map<String, Object> bodyMap = new HashMap<String, Object>(8);
+        Map<String, Object> bodyMap = new HashMap<>(8);
         bodyMap.put("appid", appId);
         bodyMap.put("ticket", ticket);
         // The ticket and app id go into the query string and also into bodyMap, which is passed to
@@ -49,9 +49,8 @@ public class KWorkService {
         String url = kworkHost + "/auth/getUserByTicket?ticket=" + ticket + "&appid=" + appId;
         // the ticket is left out of the log
         logger.debug("url#" + kworkHost + "/auth/getUserByTicket?appid=" + appId);
-        Object obj = getKworkInfo(url, null, bodyMap);
         KWorkContext kWorkContext = null;
-        Map<String, String> result = (Map<String, String>) obj;
+        Map<String, String> result = (Map<String, String>) getKworkInfo(url, null, bodyMap);
         // Null is returned when the response is null or lacks a non-empty phone. When a context is
         // built, the response's uid is preferred over the caller's uid.
         if (result != null && StringUtils.isNotEmpty(result.get("phone"))) {

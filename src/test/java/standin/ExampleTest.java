@@ -1,5 +1,5 @@
 /*
- * Job 37: the README's start, the example that does the host's part, prints real answers.
+ * Tests that the README's start, the example that does the host's part, prints real answers.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 14-29: the ERP-backed service calls, the licences (the licence server refuses, so the
+ * Tests of the ERP-backed service calls, the licences (the licence server refuses, so the
  * local trial licences answer), the reports from the central system with the order gateway, and
  * the LLM secret, each called through ServiceFactory in a signed-in session.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 1-5: the service looked up through ServiceFactory, and its queries of agents, product
+ * Tests of the service looked up through ServiceFactory, and its queries of agents, product
  * instances, agent instances and the session's current product, tenant and agent.
  */
 package kd.bos.usercenter;

@@ -1,5 +1,5 @@
 /*
- * Jobs 6-13: each sign-in flow run through the host's sign-in against the ERP and ticket
+ * Tests of each sign-in flow run through the host's sign-in against the ERP and ticket
  * stand-ins, the session it fills, the ERP token's refresh and the auth-code open API.
  */
 package kd.bos.usercenter;

@@ -1,5 +1,5 @@
 /*
- * Jobs 30-35: the plug-ins as the host runs them from the project's metadata, on a save, on the
+ * Tests of the plug-ins as the host runs them from the project's metadata, on a save, on the
  * product list's refreshdc and in the product form.
  */
 package kd.bos.usercenter.plugin;

@@ -1,5 +1,5 @@
 /*
- * Job 36: HttpUtils' verbs against a small server of the test's own, which echoes the method,
+ * Tests of HttpUtils' verbs against a small server of the test's own, which echoes the method,
  * query and body under "data", answers "hello" under "data" on /text, 204 with no body on /empty
  * and 500 on /fail.
  */

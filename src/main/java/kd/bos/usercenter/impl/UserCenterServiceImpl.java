@@ -1503,9 +1503,9 @@ public class UserCenterServiceImpl implements IUserCenterService {
             String productNo = productInstance.getProductno();
             String key = RequestContext.get().getTenantId() + "_" + productNo + "_seed.maas.content";
             log.debug("seed.maas.content key: {}", key);
-            String massContentEncrypt = System.getProperty(key);
-            log.info("massContentEncrypt: " + massContentEncrypt);
-            productInfo.setContent(massContentEncrypt);
+            String maasContentEncrypt = System.getProperty(key);
+            log.info("maasContentEncrypt: " + maasContentEncrypt);
+            productInfo.setContent(maasContentEncrypt);
             productInfo.setVersion("5.0");
         }
         log.info("productInfo Code: {}, SwCode: {}, InstanceCode: {}, AgentCode: {}, Content: {}, Version: {}",
